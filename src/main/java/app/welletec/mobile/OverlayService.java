@@ -100,6 +100,11 @@ public class OverlayService extends Service implements SharedPreferences.OnShare
         super.onCreate();
         running = true;
         instance = this;
+        // Channels exist from API 26; creating one again leaves it as the user set it.
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
         // Android 14 and later refuse a foreground service without the type the manifest declares.
         ServiceCompat.startForeground(this, NOTIFICATION_ID, notification(),
             Build.VERSION.SDK_INT >= 34 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0);
@@ -135,15 +140,10 @@ public class OverlayService extends Service implements SharedPreferences.OnShare
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         if (TradeLogStore.KEY_LAUNCHER_IMAGE.equals(key) || TradeLogStore.KEY_LAUNCHER_NAME.equals(key)) showLauncher();
         refreshPanel();
-        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        manager.notify(NOTIFICATION_ID, notification());
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, notification());
     }
 
     private Notification notification() {
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-        }
         PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
         PendingIntent stop = PendingIntent.getService(this, 1, new Intent(this, OverlayService.class).setAction(ACTION_STOP), PendingIntent.FLAG_IMMUTABLE);
         return new NotificationCompat.Builder(this, CHANNEL)

@@ -1,8 +1,14 @@
 package app.welletec.mobile;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -61,6 +67,18 @@ final class Host {
             if (((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) found.add(view);
         }
         return found;
+    }
+
+    /** Makes the device lack the overlay settings screen but have the app details screen. */
+    static Intent onlyAppDetailsOpen(Activity activity) {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Intent details = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:app.welletec.mobile"));
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "Details";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(details, settings);
+        return details;
     }
 
     static List<TextView> texts(View view, List<TextView> found) {

@@ -6,10 +6,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -111,16 +109,10 @@ public class MainActivityTest {
 
     @Test
     public void setupButtonFallsBackToAppDetailsThenLetsTheUserIn() {
-        shadowOf(app).checkActivities(true);
         MainActivity activity = Host.launch().get();
         Dialog gate = ShadowDialog.getLatestDialog();
         View button = Host.text(gate.getWindow().getDecorView(), "Allow display over other apps");
-        Intent details = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:app.welletec.mobile"));
-        ResolveInfo settingsApp = new ResolveInfo();
-        settingsApp.activityInfo = new android.content.pm.ActivityInfo();
-        settingsApp.activityInfo.packageName = "com.android.settings";
-        settingsApp.activityInfo.name = "Details";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(details, settingsApp);
+        Intent details = Host.onlyAppDetailsOpen(activity);
         button.performClick();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         assertTrue(gate.isShowing());
