@@ -138,7 +138,8 @@ public class OverlayService extends Service implements SharedPreferences.OnShare
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-        if (TradeLogStore.KEY_LAUNCHER_IMAGE.equals(key) || TradeLogStore.KEY_LAUNCHER_NAME.equals(key)) showLauncher();
+        if (TradeLogStore.KEY_LAUNCHER_NAME.equals(key)) showLauncherName();
+        if (TradeLogStore.KEY_LAUNCHER_IMAGE.equals(key)) showLauncherImage();
         refreshPanel();
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, notification());
     }
@@ -225,13 +226,18 @@ public class OverlayService extends Service implements SharedPreferences.OnShare
                 }
             }
         });
-        showLauncher();
+        showLauncherName();
+        showLauncherImage();
         windows.addView(bubble, bubbleParams);
     }
 
-    private void showLauncher() {
+    private void showLauncherName() {
         String name = TradeLogStore.readLauncherName(this);
         bubble.setContentDescription(name.isEmpty() ? null : name);
+    }
+
+    // Fetched only when the image itself changes, not when the name alone does.
+    private void showLauncherImage() {
         bubble.setImageResource(R.mipmap.ic_launcher_round);
         String image = TradeLogStore.readLauncherImage(this);
         if (image.isEmpty()) return;
