@@ -116,8 +116,9 @@ public class MainActivity extends BridgeActivity {
             return;
         }
         if (gate == null) gate = new OverlayPermissionGate(this);
-        // Showing a dialog on a finishing activity fails, so the check skips it.
-        if (!gate.isShowing() && !isFinishing()) gate.show();
+        // Showing a dialog on a finishing activity fails, so the check skips it. A screen left
+        // because no settings screen could be opened stays down.
+        if (!gate.isShowing() && !gate.settingsUnavailable && !isFinishing()) gate.show();
     }
 
     private void forceLightLook() {

@@ -39,6 +39,8 @@ final class OverlayPermissionGate extends Dialog {
     private static final int MUTED = Color.parseColor("#64748B");
 
     private final Activity activity;
+    // Set when no settings screen could be opened; MainActivity then shows the screen no more.
+    boolean settingsUnavailable;
 
     /**
      * On API 29+, low-RAM devices are exempt, so the setup never blocks them. Everywhere else it
@@ -182,6 +184,7 @@ final class OverlayPermissionGate extends Dialog {
                 activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.getPackageName())));
             } catch (Exception alsoIgnored) {
                 // Neither settings screen could be opened.
+                settingsUnavailable = true;
                 dismiss();
             }
         }

@@ -119,6 +119,8 @@ public class MainActivityTest {
         shadowOf(activity.getPackageManager()).removeResolveInfosForIntent(details, "com.android.settings");
         button.performClick();
         assertFalse(gate.isShowing());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(gate.isShowing());
     }
 
     @Test
