@@ -81,8 +81,7 @@ final class OverlayPermissionGate extends Dialog {
         Window window = getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
-            // -1 is MATCH_PARENT, so the window fills both dimensions.
-            window.setLayout(-1, -1);
+            window.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             window.setStatusBarColor(Color.WHITE);
             window.setNavigationBarColor(Color.WHITE);
             // Light bar flags give dark icons on the white bars. The light navigation bar flag
